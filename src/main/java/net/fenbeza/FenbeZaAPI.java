@@ -19,7 +19,7 @@ import java.net.URLEncoder;
  */
 public class FenbeZaAPI {
 	
-	private final String _fenbezaURL = "http://api.fenbeza.com";
+	private final String _fenbezaURL = System.getProperty("fenbeza.url", "http://api.fenbeza.com");
 	
 	/**
 	 * Fetch the complete captcha into a string.
