@@ -82,19 +82,19 @@ public class FenbeZaAPI {
 			// Send data
 		    URLConnection conn = url.openConnection();
 		    conn.setDoOutput(true);
-		    OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-		    wr.write(data);
-		    wr.flush();
+		    try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
+		    	wr.write(data);
+		    	wr.flush();
+		    }
 	
 		    // Get the response
 		    String response = "";
-		    BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		    String line;
-		    while ((line = rd.readLine()) != null) {
-		        response += line;
+		    try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+		    	String line;
+		    	while ((line = rd.readLine()) != null) {
+		    	    response += line;
+		    	}
 		    }
-		    wr.close();
-		    rd.close();
 		    return response;
 		} catch (Exception ex) {
 			return ex.getMessage();
